@@ -218,8 +218,8 @@ object PPJoinTest {
           if (broadcastS.value.isDefinedAt(token))
             broadcastS.value(token)
               // Filtrado por id(para no calcular duplicados) y longitud
-              .filter { sData => rId < sData.rowID
-                && lengthThreshold(rLength, sData.length, threshold) }
+              .filter { sData => rId < sData.rowID &&
+                lengthThreshold(rLength, sData.length, threshold) }
               .foreach { sData =>
                 // Here the R position is tPos within its own prefix, while the S position is read
                 // from the broadcast prefix data.
@@ -280,8 +280,8 @@ object PPJoinTest {
           if (broadcastS.value.isDefinedAt(token))
             broadcastS.value(token)
               // Filtrado por id(para no calcular duplicados) y longitud
-              .filter { sData => rId < sData.rowID
-                && lengthThreshold(rLength, sData.length, threshold) }
+              .filter { sData => rId < sData.rowID &&
+                lengthThreshold(rLength, sData.length, threshold) }
               .foreach { sData =>
                 val upperBound = 1 + math.min(rLength - tPos, sData.length - sData.position)
                 val sIndex = sData.rowID.toInt

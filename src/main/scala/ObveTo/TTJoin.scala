@@ -157,7 +157,7 @@ object TTJoin {
       .flatMap{ rs =>
 
         // Candidates within a group are processed as a parallel collection; the result is turned
-        // back into an Array for flatMap.
+        // back into a sequential collection for flatMap.
         val parRS = rs._2.par
         val parts = if (splitID >= 0) parRS.partition(x => x._1._1 <= splitID) else (parRS, parRS)
 
@@ -181,7 +181,7 @@ object TTJoin {
               .filter(c => verify(c._2, r._1._2, threshold))
               .map((r._1, _))
 
-          }.toArray
+          }.seq
         } else {
           parts._1.flatMap { r =>
             parts._2.filter { s =>
@@ -206,7 +206,7 @@ object TTJoin {
               onlyOneCommon(0, 0, 0)
             }.filter(s => verify(s._1._2, r._1._2, threshold))
               .map(s => (r._1, s._1) )
-          }.toArray
+          }.seq
         }
       }
 
