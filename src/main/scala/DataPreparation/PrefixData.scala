@@ -171,9 +171,8 @@ object PrefixDataBuilder {
 	    val maxPrefixToken = recordsTokens.map{r =>
 				val tokensArray = r._2
 				val prefixSize = PrefixFilterFunctions.prefixLength(tokensArray.size, threshold)
-				// Index prefixSize is the first token just past the prefix, not the last one
-				// inside it.
-				tokensArray(prefixSize)
+				// the last token inside the prefix
+				tokensArray(prefixSize - 1)
 	    	}.max
 	    // Long integer division. A frequency of 95 gives 3.
 	    val maxPrefixTokenFrequency = tokenIDF.filter(_._1 == maxPrefixToken).head._2._2 /30
