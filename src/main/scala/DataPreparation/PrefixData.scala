@@ -242,11 +242,11 @@ object PrefixDataBuilder {
 			tokenIDF.map(x => x._2._1 -> x._1).toMap
 
 	def getTokenMapWithMaxUniqueToken(tokens:RDD[(Long, Array[String])]) = {
-		// max throws if no token occurs exactly once. Ids rise with frequency, so frequency-1
-		// tokens hold the lowest ids and this is the largest of them.
+		// Ids rise with frequency, so frequency-1 tokens hold the lowest ids and this is the
+		// largest of them. With no such token it is 0, below every id, so no token is skipped.
 		val tokenIDF = getTokenIDF(tokens)
         (tokens.context.broadcast(IDFtoTokenMap(getTokenIDF(tokens))),
-        	tokenIDF.filter(_._2._2 == 1).map(_._1).max)
+        	tokenIDF.filter(_._2._2 == 1).map(_._1).foldLeft(0L)(math.max))
 	}
 
 	def getTokenMapWithIDF(tokens:RDD[(Long, Array[String])]) = {
