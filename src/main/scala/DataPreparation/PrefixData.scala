@@ -81,9 +81,8 @@ object PrefixDataBuilder {
         rTokens.cache()
         sTokens.cache()
 
-        // Ids come from R's tokens only; the map lookup throws for any S token that never occurs
-        // in R.
-        val tokenMap = getTokenMap(rTokens)
+        // Ids come from the tokens of both sides, so every R and S token has one.
+        val tokenMap = getTokenMap(rTokens.union(sTokens))
         // Empty records are dropped because prefixLength(0) is 1 and would index past the array.
         // Sorting ids puts the rarest tokens first, so the prefix holds the rarest ones.
         val r = rTokens.filter(x => x._2.length > 0).map(x => (x._1, x._2.map(tokenMap.value).sorted))
@@ -102,7 +101,7 @@ object PrefixDataBuilder {
         rTokens.cache()
         sTokens.cache()
 
-        val tokenMap = getTokenMap(rTokens)
+        val tokenMap = getTokenMap(rTokens.union(sTokens))
         val r = rTokens.filter(x => x._2.length > 0).map(x => (x._1, x._2.map(tokenMap.value).sorted))
         val s = sTokens.filter(x => x._2.length > 0).map(x => (x._1, x._2.map(tokenMap.value).sorted))
 
@@ -213,7 +212,7 @@ object PrefixDataBuilder {
         rTokens.cache()
         sTokens.cache()
 
-        val tokenMap = getTokenMap(rTokens)
+        val tokenMap = getTokenMap(rTokens.union(sTokens))
 
 		val session = SparkSession.builder.getOrCreate
 
