@@ -232,8 +232,8 @@ object PPJoin {
   }
 
   def getInvertedIndexMP(records:RDD[(Long, Array[Long])], threshold:Double, splitID:Long, parallelism:Int, partitions:Int): RDD[(Long, (Long, Iterable[(Long, Array[Long])]))] = {
-    // Keying by token % partitions merges many tokens into one group.
-    records.flatMap(tr => for (i <- 0 until prefixLength(tr._2.length, threshold)) yield (tr._2(i) % partitions, tr))
+    // Keying by token % partitions merges many tokens into one group, which takes each record once.
+    records.flatMap(tr => (for (i <- 0 until prefixLength(tr._2.length, threshold)) yield (tr._2(i) % partitions, tr)).distinct)
       .partitionBy(new MurmurHashPartitioner(parallelism))
       .groupByKey()
       .filter(ii => ii._2.size > 1)
