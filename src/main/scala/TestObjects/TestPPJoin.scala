@@ -165,7 +165,7 @@ object TestPPJoin {
     // output instead of an empty result.
     val sData1 = if (sData.isEmpty()) rData else sData
     //tokenize & prepare records for PPJoin with Broadcast data
-    val (rTokens, sTokens, sPrefix) = PrefixDataBuilder.prepareDataPPJoinNew(rData, sData1, 0, threshold)
+    val (rTokens, sTokens, sPrefix) = PrefixDataBuilder.prepareDataPPJoinNew(rData, sData1, tokenizerType, threshold)
     //candidate pair generation and verification
     val candidates = PPJoin.rddBroadcastJoinVerify(rTokens, sTokens, sPrefix, threshold)
     val verified = candidates.filter(c => JaccardObj.verify(c._1._2, c._2._2, threshold))
