@@ -89,7 +89,7 @@ object TTJoin {
 
         parts._1.flatMap { r =>
           val s = r._1.flatMap{token =>
-            tokenMap(token).filter(x => x._1 > r._2 && lengthThreshold(r._3, x._2, threshold)).map(_._1)
+            tokenMap.getOrElse(token, Nil).filter(x => x._1 > r._2 && lengthThreshold(r._3, x._2, threshold)).map(_._1)
           }.sorted
           // The -1 seed is dropped only while -1 is not itself a record id in s; s must be sorted
           // so equal ids sit next to each other.
@@ -173,7 +173,7 @@ object TTJoin {
 
           parts._1.flatMap { r =>
             val s = r._1._2.slice(r._2 + 1, prefixLength(r._1._2.length, threshold) + 1).flatMap{ token =>
-              tokenMap(token)
+              tokenMap.getOrElse(token, Nil)
                 .filter(x => x._1 > r._1._1 && lengthThreshold(r._1._2.length, x._2.length, threshold))
             }.sortBy(_._1)
 
@@ -357,7 +357,7 @@ object TTJoin {
 
           parts._1.flatMap { r =>
             val s = r._1.flatMap{token =>
-              tokenMap(token).filter{x =>
+              tokenMap.getOrElse(token, Nil).filter{x =>
                 x._1 > r._2 && lengthThreshold(r._3, x._2, threshold)}.map(_._1)
             }.sorted
             onlyOneFilter(-1, alreadyFound = true, s.toList, List()).map((r._2, _))
@@ -421,7 +421,7 @@ object TTJoin {
         val tokenMap = sortedGroupBy(parts._2.flatMap(r => r._1.map(t2 => (t2, (r._2, r._3)))).toList.sortBy(_._1), List()).toMap
 
           parts._1.flatMap { r =>
-            val s = r._1.flatMap(token => tokenMap(token).filter(x => x._1 > r._2 && lengthThreshold(r._3, x._2, threshold)).map(_._1)).sorted
+            val s = r._1.flatMap(token => tokenMap.getOrElse(token, Nil).filter(x => x._1 > r._2 && lengthThreshold(r._3, x._2, threshold)).map(_._1)).sorted
             onlyOneFilter(-1, alreadyFound = true, s.toList, List()).map((r._2, _))
               .filter(c => verify(recordsMap.value(c._1), recordsMap.value(c._2), threshold))
 
@@ -465,7 +465,7 @@ object TTJoin {
       val tempRDD: RDD[(Long,Long)] = sc.parallelize(parts._1.map(r => (r._2, (r._1, r._3))).toSeq, parallelism)
         .partitionBy(new BalancingPartitioner(parallelism, parts._1.map(r => (r._2, r._1.length.toLong)).toArray))
         .flatMap { r =>
-          val s = r._2._1.flatMap(t => sPrefixMap.value(t).map(_._1)).sorted
+          val s = r._2._1.flatMap(t => sPrefixMap.value.getOrElse(t, Nil).map(_._1)).sorted
           onlyOneFilter(-1, alreadyFound = true, s.toList, List()).map((r._1, _))
             .filter(c => verify(recordsMap.value(c._1), recordsMap.value(c._2), threshold))
         }
