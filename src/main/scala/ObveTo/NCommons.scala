@@ -25,7 +25,7 @@ object NCommons {
     // Arrays shorter than `commons` emit none and never join.
     val tokens = inputPrefix
       .flatMap(r => r._3.combinations(commons)
-        .map(MurmurHash3.arrayHash(_))
+        .map(MurmurHash3.arrayHash(_).toLong)
         .map(token => (token, (r._1, r._2)))
       )
 
