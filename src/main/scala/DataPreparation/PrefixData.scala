@@ -227,8 +227,8 @@ object PrefixDataBuilder {
 		val r = rTokens.map(x => (x._1, x._2.map(tokenMap.value).sorted))
 		val s = sTokens.map(x => (x._1, x._2.map(tokenMap.value).sorted))
 
-        (session.createDataFrame(r.flatMap(x => prepareTokens(x, threshold)).map(t => Row(t._1, t._2, t._3, t._4)),schema),
-            session.createDataFrame(s.flatMap(x => prepareTokens(x, threshold)).map(t => Row(t._1, t._2, t._3, t._4)),schema),r,s)
+        (session.createDataFrame(r.flatMap(x => prepareTokensPPJoin(x, threshold)).map(t => Row(t._1, t._2, t._3, t._4)),schema),
+            session.createDataFrame(s.flatMap(x => prepareTokensPPJoin(x, threshold)).map(t => Row(t._1, t._2, t._3, t._4)),schema),r,s)
 	}
 
 	def getTokenMap(tokens:RDD[(Long, Array[String])]) =  
