@@ -45,9 +45,9 @@ object PPJoinTest {
         // Once a candidate falls below alpha it is zeroed.
         sIter.toList.sortBy { case sData => sData._1.position }
           .foreach { case sData =>
-            // At most this many further tokens can still match. For example, r length 10 at
-            // position 3 and s length 8 at position 2 give min(7, 6) = 6.
-            val upperBound = math.min(sData._1.length - sData._1.position, sData._2.length - sData._2.position)
+            // At most this many tokens can still match, the current one included. For example, r
+            // length 10 at position 3 and s length 8 at position 2 give 1 + min(7, 6) = 7.
+            val upperBound = 1 + math.min(sData._1.length - sData._1.position, sData._2.length - sData._2.position)
             val sIndex = sData._2.rowID.toInt
 
             val overlapOld = overlap(sIndex)
@@ -107,7 +107,7 @@ object PPJoinTest {
               // Filtrado por id (para no calcular duplicados)
               .filter { sData => rData.rowID < sData.rowID }
               .foreach { case sData =>
-                val upperBound = math.min(rData.length - rData.position, sData.length - sData.position)
+                val upperBound = 1 + math.min(rData.length - rData.position, sData.length - sData.position)
                 val sIndex = sData.rowID.toInt
 
                 val overlapOld = overlap(sIndex)
