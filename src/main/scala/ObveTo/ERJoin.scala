@@ -148,7 +148,7 @@ object ERJoin {
         if (newVal._1 == currentKey){
           loop(in.tail, newVal._1, newVal._2 :: currentValue, out)
         } else {
-          loop(in.tail, newVal._1, List[Long](newVal._2), (currentKey, currentValue) :: out)
+          loop(in.tail, newVal._1, List[Long](newVal._2), if (currentValue.isEmpty) out else (currentKey, currentValue) :: out)
         }
       }
     }
