@@ -1,0 +1,32 @@
+package ObveTo
+
+import DataPreparation.{DuoMatch, Partition, PrefixDataBuilder}
+import TestObjects.SparkTest._
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class AllPairsTest {
+  // The pairs whose prefixes share a token: the similar ones, and 0-7 and 1-7 through one of a-d
+  val prefixPairs: Set[(Long, Long)] = similar ++ Set((0L, 7L), (1L, 7L))
+  // The pairs sharing two prefix tokens: no pair of one-token records, but 5-6 through g, h, i
+  val twoTokenPairs: Set[(Long, Long)] = prefixPairs - ((3L, 4L)) + ((5L, 6L))
+
+  @Test def candidates(): Unit = {
+    val (tokens, records) = PrefixDataBuilder.prepareDataSimple(data, 0, 0.8)
+    assertEquals(prefixPairs, AllPairs.join(tokens, 0.8).collect().toSet)
+    assertEquals(prefixPairs, AllPairs.joinOld(tokens, 0.8).collect().toSet)
+    // larger id first
+    assertEquals(prefixPairs.map(_.swap),
+      AllPairs.joinGraph(tokens, 0.8, records.map(r => (r._1, r._2.length)), tokens.map(_._1)).collect().toSet)
+    // R holds 0 to 2
+    assertEquals(Set((0L, 7L), (1L, 7L), (2L, 7L)), AllPairs.join(tokens, 0.8, 2).collect().toSet)
+  }
+
+  @Test def broadcastCandidates(): Unit = {
+    assertEquals(twoTokenPairs, AllPairs.joinBroadCast(DuoMatch.prepareDM(data, 0, 0.8)._1, 0.8).collect().toSet)
+    assertEquals(twoTokenPairs, AllPairs.joinBroadCast(PrefixDataBuilder.prepareNC(data, 0, 0.8)._1, 0.8).collect().toSet)
+    // slices of at most three tokens: 0, 1 and 7 end in the same two
+    assertEquals(Set((0L, 1L), (0L, 7L), (1L, 7L), (3L, 4L)),
+      AllPairs.joinBroadCast(Partition.prepareData(data, 0, 0.8)._1, 0.8).collect().toSet)
+  }
+}
