@@ -85,8 +85,8 @@ object PrefixDataBuilder {
         val tokenMap = getTokenMap(rTokens.union(sTokens))
         // Empty records are dropped because prefixLength(0) is 1 and would index past the array.
         // Sorting ids puts the rarest tokens first, so the prefix holds the rarest ones.
-        val r = rTokens.filter(x => x._2.length > 0).map(x => (x._1, x._2.map(tokenMap.value).sorted))
-        val s = sTokens.filter(x => x._2.length > 0).map(x => (x._1, x._2.map(tokenMap.value).sorted))
+        val r = rTokens.filter(x => x._2.length > 0).map(x => (x._1, x._2.distinct.map(tokenMap.value).sorted))
+        val s = sTokens.filter(x => x._2.length > 0).map(x => (x._1, x._2.distinct.map(tokenMap.value).sorted))
 
         (r.flatMap(x => prepareTokensPPJoin(x, threshold)).map(t => new PrefixData(t._1, t._2, t._3, t._4)),
             s.flatMap(x => prepareTokensPPJoin(x, threshold)).map(t => new PrefixData(t._1, t._2, t._3, t._4)), r, s)        
@@ -102,8 +102,8 @@ object PrefixDataBuilder {
         sTokens.cache()
 
         val tokenMap = getTokenMap(rTokens.union(sTokens))
-        val r = rTokens.filter(x => x._2.length > 0).map(x => (x._1, x._2.map(tokenMap.value).sorted))
-        val s = sTokens.filter(x => x._2.length > 0).map(x => (x._1, x._2.map(tokenMap.value).sorted))
+        val r = rTokens.filter(x => x._2.length > 0).map(x => (x._1, x._2.distinct.map(tokenMap.value).sorted))
+        val s = sTokens.filter(x => x._2.length > 0).map(x => (x._1, x._2.distinct.map(tokenMap.value).sorted))
 
         (r, s,
             s.flatMap(x => prepareTokensPPJoin(x, threshold)).map(t => new PrefixData(t._1, t._2, t._3, t._4)))        

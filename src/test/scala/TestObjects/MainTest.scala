@@ -49,10 +49,12 @@ class MainTest {
   // r.txt holds records of a single word
   @Test def ppJoinPPBalanced(): Unit = assertCounts("PPJoinPPBalanced", 49, 26, "3")
 
-  // s.txt holds words that r.txt lacks; split on spaces alone, r.txt holds 16 pairs
+  // s.txt holds words that r.txt lacks; split on spaces alone, r.txt holds 16 pairs; in
+  // repeated.txt a word repeated makes a record no longer
   @Test def ppJoinBroadcast(): Unit = {
     assertCounts("PPJoinBroadcast", 49, 26)
     assertEquals(16, count("PPJoinBroadcast", "0.8", "1", r))
+    assertEquals(1, count("PPJoinBroadcast", "0.8", "0", "src/test/resources/repeated.txt"))
   }
 
   // the self-join takes the nested loop, the R-S join with methodSwitch 0 the inverted index
@@ -68,7 +70,10 @@ class MainTest {
 
   @Test def mltJoinAllTokens(): Unit = assertCounts("MLTJoinAllTokens", 49, 26, "0")
 
-  @Test def ttJoinBroadcast(): Unit = assertCounts("TTJoinBroadcast", 49, 26)
+  @Test def ttJoinBroadcast(): Unit = {
+    assertCounts("TTJoinBroadcast", 49, 26)
+    assertEquals(1, count("TTJoinBroadcast", "0.8", "0", "src/test/resources/repeated.txt"))
+  }
 
   // er_gt.txt holds 5 true matches, 3 of which pass 0.8, with nothing else
   @Test def er(): Unit = {
