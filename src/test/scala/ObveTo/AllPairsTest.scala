@@ -6,8 +6,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class AllPairsTest {
-  // The pairs whose prefixes share a token: the similar ones, and 0-7 and 1-7 through one of a-d
-  val prefixPairs: Set[(Long, Long)] = similar ++ Set((0L, 7L), (1L, 7L))
   // DuoMatch's token pairs and prepareNC's 3-token combinations need more than one common token
   // near the front: no pair of one-token records, but 5-6 through g, h, i
   val twoTokenPairs: Set[(Long, Long)] = prefixPairs - ((3L, 4L)) + ((5L, 6L))

@@ -30,7 +30,7 @@ class PrefixFilterVariantsTest {
     for (join <- Seq(PPJoinTest.rddJoinVerify _, PPJoinTest.rddJoinVerifyBalanced _,
       PPJoinTest.rddJoinVerifyDA _, PPJoinTest.rddJoinVerifyDABalanced _)) {
       val pairs = ids(join(records, -1, 0.8))
-      assertEquals(similar ++ Set((0L, 7L), (1L, 7L)), pairs.toSet)
+      assertEquals(prefixPairs, pairs.toSet)
       assertEquals(7, pairs.length)
     }
   }

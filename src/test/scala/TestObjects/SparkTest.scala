@@ -13,6 +13,8 @@ object SparkTest {
     */
   val lines = Seq("a b c d e", "a b c d e", "a b c d e f", "x", "x", "g h i j", "g h i k", "a b c d f")
   val similar: Set[(Long, Long)] = Set((0L, 1L), (0L, 2L), (1L, 2L), (2L, 7L), (3L, 4L))
+  // The pairs whose prefixes at 0.8 share a token: the similar ones, and 0-7 and 1-7 through one of a-d
+  val prefixPairs: Set[(Long, Long)] = similar ++ Set((0L, 7L), (1L, 7L))
 
   // one partition, so that the zipWithUniqueId numberings follow the frequency order
   def data: RDD[(Long, String)] = sc.parallelize(lines.indices.map(i => (i.toLong, lines(i))), 1)
