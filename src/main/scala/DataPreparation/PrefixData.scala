@@ -188,8 +188,10 @@ object PrefixDataBuilder {
 	    	else if(remains.tail.isEmpty || remains.head._2 + actualSize >= maxPrefixTokenFrequency) getPivots(remains.tail, 0, remains.head._1::prev)
 	    	else getPivots(remains.tail, actualSize + remains.head._2, prev)
 
+       // 0 heads the list as the lower bound below every token id, so that the first pivot opens
+       // an interval too
        (recordsTokens,
-	     (getPivots(remains, 0, List())).reverse
+	     0L :: (getPivots(remains, 0, List())).reverse
  			)
 	}
 

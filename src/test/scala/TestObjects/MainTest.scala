@@ -46,8 +46,12 @@ class MainTest {
   // every word of r.txt and s.txt together occurs twice or more
   @Test def ppJoinADMUTBalanced(): Unit = assertCounts("PPJoinADMUTBalanced", 49, 26)
 
-  // r.txt holds records of a single word
-  @Test def ppJoinPPBalanced(): Unit = assertCounts("PPJoinPPBalanced", 49, 26, "3")
+  // r.txt holds records of a single word; in pivot.txt the three pairs of a b c share a, the first
+  // pivot, and k k share k alone
+  @Test def ppJoinPPBalanced(): Unit = {
+    assertCounts("PPJoinPPBalanced", 49, 26, "3")
+    assertEquals(4, count("PPJoinPPBalanced", "0.8", "0", "src/test/resources/pivot.txt", "3"))
+  }
 
   // s.txt holds words that r.txt lacks; split on spaces alone, r.txt holds 16 pairs; in
   // repeated.txt a word repeated makes a record no longer
