@@ -465,7 +465,7 @@ object TTJoin {
       val tempRDD: RDD[(Long,Long)] = sc.parallelize(parts._1.map(r => (r._2, (r._1, r._3))).toSeq, parallelism)
         .partitionBy(new BalancingPartitioner(parallelism, parts._1.map(r => (r._2, r._1.length.toLong)).toArray))
         .flatMap { r =>
-          val s = r._2._1.flatMap(t => sPrefixMap.value.getOrElse(t, Nil).map(_._1)).sorted
+          val s = r._2._1.flatMap(t => sPrefixMap.value.getOrElse(t, Nil).filter(x => x._1 > r._1 && lengthThreshold(r._2._2, x._2, threshold)).map(_._1)).sorted
           onlyOneFilter(-1, alreadyFound = true, s.toList, List()).map((r._1, _))
             .filter(c => verify(recordsMap.value(c._1), recordsMap.value(c._2), threshold))
         }

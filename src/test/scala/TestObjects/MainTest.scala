@@ -67,9 +67,11 @@ class MainTest {
     assertEquals(22, count("MLTJoin", "0.8", "0", r, s, "0"))
   }
 
+  // group.txt's self-join at 0.7 holds 8 pairs sharing two words, some through a large group
   @Test def mltJoinBroadcast(): Unit = {
     assertEquals(37, count("MLTJoinBroadcast", "0.8", "0", r, "100000000000"))
     assertEquals(22, count("MLTJoinBroadcast", "0.8", "0", r, s, "0"))
+    assertEquals(8, count("MLTJoinBroadcast", "0.7", "0", "src/test/resources/group.txt", "0"))
   }
 
   @Test def mltJoinAllTokens(): Unit = assertCounts("MLTJoinAllTokens", 49, 26, "0")
