@@ -365,15 +365,15 @@ object PPJoinTest {
             val alpha = PrefixFilterFunctions.alpha(rLength, sLength, threshold)
 
             // This merges two token arrays and assumes both are sorted ascending. It stops once
-            // both positions pass their prefixes.
+            // both positions pass their prefixes, or once either array ends.
             def getCommons(rPos: Int, sPos: Int, commons: Int): Int = {
               val upperBound = 1 + math.min(rLength - rPos, sLength - sPos)
               // It returns 0 as soon as alpha is out of reach, which lets the common > 0 filter
               // discard the pair.
               if (upperBound + commons < alpha) {
                 0
-              }else if (  rPos >= rPrefixMax &&
-                          sPos >= sPrefixMax ) {
+              }else if (  rPos >= rLength || sPos >= sLength ||
+                          (rPos >= rPrefixMax && sPos >= sPrefixMax) ) {
                 commons
               } else if (x._2(rPos) == y._2(sPos)) {
                 getCommons(rPos + 1, sPos + 1, commons + 1)
@@ -453,8 +453,8 @@ object PPJoinTest {
                   val upperBound = 1 + math.min(rLength - rPos, sLength - sPos)
                   if (upperBound + commons < alpha) {
                     0
-                  }else if (  rPos >= rPrefixMax &&
-                    sPos >= sPrefixMax ) {
+                  }else if (  rPos >= rLength || sPos >= sLength ||
+                    (rPos >= rPrefixMax && sPos >= sPrefixMax) ) {
                     commons
                   } else if (x._2(rPos) == y._2(sPos)) {
                     getCommons(rPos + 1, sPos + 1, commons + 1)
