@@ -169,10 +169,13 @@ object PPJoin {
    * @return True if the overlap of both sets reaches the required overlap for the threshold
    */
   def verifyRDD(xs: Array[Long], ys: Array[Long], overlap:Int, threshold:Double): Boolean = {
-    // The overlap already found in the prefixes is subtracted, so verify only has to find the
-    // remainder from the last prefix positions onward.
+    // The overlap already found in both prefixes is subtracted, so verify only has to find the
+    // remainder: the common tokens above the smaller of the two last prefix tokens. Those stand
+    // after the prefix of the record that holds it, and anywhere in the other one.
     val minOverlap = alpha(xs.length, ys.length, threshold) - overlap // this is the necessary overlap minus the matching tokens within the prefix
-    verify(xs, ys, prefixLength(xs.length, threshold) - 1, prefixLength(ys.length, threshold) - 1, minOverlap) >= minOverlap
+    val (xPrefix, yPrefix) = (prefixLength(xs.length, threshold), prefixLength(ys.length, threshold))
+    verify(xs, ys, if (xs(xPrefix - 1) <= ys(yPrefix - 1)) xPrefix else 0,
+      if (ys(yPrefix - 1) <= xs(xPrefix - 1)) yPrefix else 0, minOverlap) >= minOverlap
   }
 
   /**
@@ -184,7 +187,8 @@ object PPJoin {
    * @return True if the overlap of both sets reaches the required overlap for the threshold
    */
   def verifyRDDFast(xs: Array[Long], ys: Array[Long], minPos:(Int, Int), threshold:Double): Boolean = {
-    // The single match at minPos is the one subtracted here.
+    // The single match at minPos is the one subtracted here. Positions are 1-based as in
+    // PrefixData, so as indexes they start verify just after that match.
     val minOverlap = alpha(xs.length, ys.length, threshold) - 1
     verify(xs, ys, minPos._1, minPos._2, minOverlap) >= minOverlap
   }
@@ -218,8 +222,7 @@ object PPJoin {
   }
 
   def verify(xs: Array[Long], ys: Array[Long], xStart: Int, yStart: Int, minOverlap:Int): Int = {
-    // The count starts at 1, so the result compared against minOverlap already includes one match.
-    verifyLoop(xStart, yStart, 1, xs, ys, minOverlap, xs.length, ys.length)
+    verifyLoop(xStart, yStart, 0, xs, ys, minOverlap, xs.length, ys.length)
   }
 
   def getInvertedIndex(records:RDD[(Long, Array[Long])], threshold:Double, splitID:Long, parallelism:Int): RDD[(Long, (Long, Iterable[(Long, Array[Long])]))] = {
@@ -520,9 +523,8 @@ object PPJoin {
       if(upperBound + commons < alpha){
         0
       }else{
-          // Scanning stops when both prefixes are passed or either array ends. One side may read
-          // past its prefix while the other has not finished.
-          if ((rPos >= rPrefixMax && sPos >= sPrefixMax) || rPos >= r.length || sPos >= s.length){
+          // Scanning stops when either prefix is passed, so only tokens within both prefixes count.
+          if (rPos >= rPrefixMax || sPos >= sPrefixMax){
             commons
           }
           else {

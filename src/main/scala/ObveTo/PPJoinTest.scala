@@ -365,15 +365,14 @@ object PPJoinTest {
             val alpha = PrefixFilterFunctions.alpha(rLength, sLength, threshold)
 
             // This merges two token arrays and assumes both are sorted ascending. It stops once
-            // both positions pass their prefixes, or once either array ends.
+            // either position passes its prefix, so it counts the tokens within both prefixes.
             def getCommons(rPos: Int, sPos: Int, commons: Int): Int = {
               val upperBound = 1 + math.min(rLength - rPos, sLength - sPos)
               // It returns 0 as soon as alpha is out of reach, which lets the common > 0 filter
               // discard the pair.
               if (upperBound + commons < alpha) {
                 0
-              }else if (  rPos >= rLength || sPos >= sLength ||
-                          (rPos >= rPrefixMax && sPos >= sPrefixMax) ) {
+              }else if (  rPos >= rPrefixMax || sPos >= sPrefixMax ) {
                 commons
               } else if (x._2(rPos) == y._2(sPos)) {
                 getCommons(rPos + 1, sPos + 1, commons + 1)
@@ -453,8 +452,7 @@ object PPJoinTest {
                   val upperBound = 1 + math.min(rLength - rPos, sLength - sPos)
                   if (upperBound + commons < alpha) {
                     0
-                  }else if (  rPos >= rLength || sPos >= sLength ||
-                    (rPos >= rPrefixMax && sPos >= sPrefixMax) ) {
+                  }else if (  rPos >= rPrefixMax || sPos >= sPrefixMax ) {
                     commons
                   } else if (x._2(rPos) == y._2(sPos)) {
                     getCommons(rPos + 1, sPos + 1, commons + 1)
@@ -662,14 +660,17 @@ object PPJoinTest {
   }
 
   /**
-   * Verification resumes at the last prefix position of each array. It only needs the overlap
+   * overlap counts the common tokens within both prefixes. Verification resumes after the prefix
+   * whose last token is the smaller, at the start of the other array. It only needs the overlap
    * still missing to reach alpha, so with alpha 5 and overlap 3 it needs 2.
    */
-  def verifyRDD(xs: Array[Long], ys: Array[Long], overlap: Int, threshold: Double): Boolean =
-    // Continues after both prefixes, requiring the overlap still missing to reach alpha
-    verify(xs, ys, prefixLength(xs.length, threshold)-1,
-      prefixLength(ys.length, threshold)-1,
+  def verifyRDD(xs: Array[Long], ys: Array[Long], overlap: Int, threshold: Double): Boolean = {
+    // Counts the common tokens above both prefixes' smaller last token, requiring the overlap still
+    // missing to reach alpha
+    val (xPrefix, yPrefix) = (prefixLength(xs.length, threshold), prefixLength(ys.length, threshold))
+    verify(xs, ys, if (xs(xPrefix-1) <= ys(yPrefix-1)) xPrefix else 0, if (ys(yPrefix-1) <= xs(xPrefix-1)) yPrefix else 0,
       alpha(xs.length, ys.length, threshold)-overlap) >= alpha(xs.length, ys.length, threshold)-overlap
+  }
 
   /**
    * minPos gives the starting positions in xs and ys. One common token is already assumed, so
@@ -700,9 +701,7 @@ object PPJoinTest {
       }
     }
 
-    // The count starts at 1, so the returned value is one more than the matches found from the
-    // start positions.
-    loop(xStart, yStart, 1)
+    loop(xStart, yStart, 0)
   }
 
   def pairsFilterDataFrame(rPrefix: DataFrame, sPrefix: DataFrame, threshold: Double): DataFrame = {

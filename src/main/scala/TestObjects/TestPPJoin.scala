@@ -28,8 +28,9 @@ object TestPPJoin {
     val tokenizedData = PrefixDataBuilder.prepareAllTokens(data, tokenizerType)
     //candidate pair generation and verification
     val candidates = PPJoin.rddJoinVerify(tokenizedData, splitID, threshold)
-    // The join returns candidates only; the Jaccard check against the same threshold decides which
-    // pairs are kept. The second field of each side of the pair is what gets compared.
+    // The join keeps the pairs whose similarity reaches the threshold; the Jaccard check, strictly
+    // above it, decides which pairs are kept. The second field of each side of the pair is what
+    // gets compared.
     val verified = candidates.filter(c => JaccardObj.verify(c._1._2, c._2._2, threshold))
     // RDDs are lazy, so this count is the action that runs the whole pipeline. Without it the
     // elapsed time would measure almost nothing.

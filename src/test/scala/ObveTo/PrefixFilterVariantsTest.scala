@@ -23,19 +23,18 @@ class PrefixFilterVariantsTest {
   @Test def verifiedJoins(): Unit = {
     val (_, sPrefix, r, s) = PrefixDataBuilder.prepareDataPPJoin(data, data, 0, 0.8)
     val records = PrefixDataBuilder.prepareAllTokens(data, 0)
-    // At 0.5, p q ends while q r z is still inside its prefix; 1-2, 1-3 and 2-3 pass 0.5, and 0-1
-    // is one common token short as above
+    // At 0.5, p q ends while q r z is still inside its prefix; 1-2, 1-3 and 2-3 pass 0.5, 0-1 is
+    // one common token short
     val few = PrefixDataBuilder.prepareAllTokens(sc.parallelize(Seq((0L, "p q"), (1L, "q r z"), (2L, "r z"), (3L, "r z")), 1), 0)
     def ids(p: RDD[((Long, Array[Long]), (Long, Array[Long]))]) = p.map(x => (x._1._1, x._2._1)).collect().toSeq
     assertEquals(similar, ids(PPJoinTest.rddBroadcastJoinVerify(r, s, sPrefix, 0.8)).toSet)
-    // Their verification passes 0-7 and 1-7 too, one common token short of alpha: the drivers'
-    // Jaccard check decides. Each pair comes once.
+    // 0-7 and 1-7 share a prefix token but are one common token short. Each pair comes once.
     for (join <- Seq(PPJoinTest.rddJoinVerify _, PPJoinTest.rddJoinVerifyBalanced _,
       PPJoinTest.rddJoinVerifyDA _, PPJoinTest.rddJoinVerifyDABalanced _)) {
       val pairs = ids(join(records, -1, 0.8))
-      assertEquals(prefixPairs, pairs.toSet)
-      assertEquals(7, pairs.length)
-      assertEquals(Set((0L, 1L), (1L, 2L), (1L, 3L), (2L, 3L)), ids(join(few, -1, 0.5)).toSet)
+      assertEquals(similar, pairs.toSet)
+      assertEquals(5, pairs.length)
+      assertEquals(Set((1L, 2L), (1L, 3L), (2L, 3L)), ids(join(few, -1, 0.5)).toSet)
     }
   }
 

@@ -54,11 +54,14 @@ class MainTest {
   }
 
   // s.txt holds words that r.txt lacks; split on spaces alone, r.txt holds 16 pairs; in
-  // repeated.txt a word repeated makes a record no longer
+  // repeated.txt a word repeated makes a record no longer; in prefix.txt the first two records, 3
+  // words in common of 9 at 0.3, share one prefix word, and the next two common ones stand within
+  // the longer prefix of the second
   @Test def ppJoinBroadcast(): Unit = {
     assertCounts("PPJoinBroadcast", 49, 26)
     assertEquals(16, count("PPJoinBroadcast", "0.8", "1", r))
     assertEquals(1, count("PPJoinBroadcast", "0.8", "0", "src/test/resources/repeated.txt"))
+    assertEquals(1, count("PPJoinBroadcast", "0.3", "0", "src/test/resources/prefix.txt"))
   }
 
   // the self-join takes the nested loop, the R-S join with methodSwitch 0 the inverted index
