@@ -226,8 +226,8 @@ object PrefixDataBuilder {
 
 		val schema = StructType(fields)
 
-		val r = rTokens.map(x => (x._1, x._2.map(tokenMap.value).sorted))
-		val s = sTokens.map(x => (x._1, x._2.map(tokenMap.value).sorted))
+		val r = rTokens.filter(x => x._2.length > 0).map(x => (x._1, x._2.distinct.map(tokenMap.value).sorted))
+		val s = sTokens.filter(x => x._2.length > 0).map(x => (x._1, x._2.distinct.map(tokenMap.value).sorted))
 
         (session.createDataFrame(r.flatMap(x => prepareTokensPPJoin(x, threshold)).map(t => Row(t._1, t._2, t._3, t._4)),schema),
             session.createDataFrame(s.flatMap(x => prepareTokensPPJoin(x, threshold)).map(t => Row(t._1, t._2, t._3, t._4)),schema),r,s)

@@ -44,5 +44,8 @@ class PrefixFilterVariantsTest {
     val (rPrefix, sPrefix, _, _) = PrefixDataBuilder.prepareDataFrame(data, data, 0, 0.5)
     val pairs = PPJoinTest.pairsFilterDataFrame(rPrefix, sPrefix, 0.5).collect().map(p => (p.getLong(0), p.getLong(1)))
     assertEquals(Set((1L, 0L), (2L, 0L), (2L, 1L), (7L, 2L)), pairs.toSet)
+    // a blank record is skipped, and a repeated word counts once: b a b gives two rows of length 2
+    val (repeated, _, _, _) = PrefixDataBuilder.prepareDataFrame(sc.parallelize(Seq((0L, "b a b"), (1L, ""))), sc.parallelize(Seq((2L, "a"))), 0, 0.5)
+    assertEquals(Seq(2, 2), repeated.collect().map(_.getInt(3)).toSeq)
   }
 }
