@@ -36,7 +36,7 @@ object NCommons {
           .toList.combinations(2) // matching pairs
           .map(p => (p.head, p.tail.head)) // tuples
           .filter(p => PrefixFilterFunctions.lengthThreshold(p._1._2, p._2._2, threshold)) // length threshold
-          .map(p => (p._1._1, p._2._1))
+          .map(p => (math.min(p._1._1, p._2._1), math.max(p._1._1, p._2._1))) // one order per pair, whatever the group's order
       )
       .distinct() // distinct comparison IDs
   }
