@@ -16,7 +16,7 @@ class BalancingPartitioner(override val numPartitions: Int, val ids: Array[(Long
   }
 
   override def equals(other: scala.Any): Boolean = other match {
-    case h: BalancingPartitioner => h.numPartitions == numPartitions
+    case h: BalancingPartitioner => h.numPartitions == numPartitions && h.idsMap == idsMap
     case _                      => false
   }
 
