@@ -13,7 +13,8 @@ object AllPairs {
     // Only tokens shared by at least two records can yield a candidate pair.
     tokens.groupByKey().filter(t => t._2.size > 1).flatMap { rs =>
       rs._2.toList.combinations(2).map(x => (x.head, x.tail.head)).
-        filter(x => lengthThreshold(x._1._2, x._2._2, threshold)).
+        // With a split id, only pairs across the two sides are kept, as in join.
+        filter(x => lengthThreshold(x._1._2, x._2._2, threshold) && (splitID < 0 || (x._1._1 <= splitID) != (x._2._1 <= splitID))).
         map { x => if (x._1._1 < x._2._1) (x._1._1, x._2._1) else (x._2._1, x._1._1) }
     }.combineByKey(createC, mergeCV, mergeCC).flatMap(c => c._2.map(x => (c._1, x)))
   }
@@ -49,7 +50,9 @@ object AllPairs {
 
     verticesWithSuccessors.flatMap { rs =>
           // Pairs come out as (larger id, smaller id), the reverse of join.
-          rs._2.combinations(2).filter(c => lengthThreshold(c(0)._2, c(1)._2, threshold)).map { c =>
+          // With a split id, only pairs across the two sides are kept, as in join.
+          rs._2.combinations(2).filter(c => lengthThreshold(c(0)._2, c(1)._2, threshold) &&
+            (splitID < 0 || (c(0)._1 <= splitID) != (c(1)._1 <= splitID))).map { c =>
             (c(0)._1, c(1)._1) match {
               case (c1, c2) if c1 > c2 => (c1, c2)
               case (c1, c2) if c1 < c2 => (c2, c1)
@@ -74,8 +77,9 @@ object AllPairs {
         }
       }
       val otherRecords = addSet(r._3.toList, Set())
-      // Keeping only larger ids drops the record itself and emits each pair once.
-      otherRecords.filter(s => s._1 > r._1 && lengthThreshold(r._2, s._2, threshold)
+      // Keeping only larger ids drops the record itself and emits each pair once. With a split id,
+      // the smaller id stands in R and the larger in S.
+      otherRecords.filter(s => s._1 > r._1 && (splitID < 0 || r._1 <= splitID && s._1 > splitID) && lengthThreshold(r._2, s._2, threshold)
       ).map(s => (r._1, s._1))
     }
   }
