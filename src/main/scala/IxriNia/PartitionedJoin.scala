@@ -69,9 +69,13 @@ object PartitionedJoin {
       val maxLength = uBound._2 / threshold
       println("Min length: " + minLength + "Max length: " + maxLength + "Size: " + uBound._3 + " in " +  (Calendar.getInstance.getTimeInMillis - startTime.getTimeInMillis))
 
+      // Records above nextMinLength enter the next pass too, so a pair of two of them is left to
+      // that pass; the last pass keeps all.
+      val (nextMinLength, lastPass) = (maxLength * threshold, recordsLengths.isEmpty)
       out = out.union(joinAllTokensVerifyBalancing(
         records.filter(r => r._2.length <= maxLength && r._2.length > minLength),
-        threshold, splitID, methodSwitch)(verify))
+        threshold, splitID, methodSwitch)(verify)
+        .filter(p => lastPass || math.min(p._1._2.length, p._2._2.length) <= nextMinLength))
 
       // The next lower bound comes back to about uBound, so records longer than uBound but not
       // above maxLength enter two consecutive partitions.

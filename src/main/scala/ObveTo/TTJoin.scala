@@ -262,7 +262,8 @@ object TTJoin {
               }
             }
             onlyOneCommon(0, 0, 0)
-          }.map(s => (r._1, s._1) )
+          }.filter(s => verify(s._1._2, r._1._2, threshold))
+            .map(s => (r._1, s._1) )
         }
       }
     out
