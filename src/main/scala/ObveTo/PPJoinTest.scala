@@ -33,8 +33,8 @@ object PPJoinTest {
 
     qual.mapPartitions(partitions => {
       // This array is allocated once per partition and reused for every R record, indexed directly
-      // by S rowID. So every S rowID must lie in 0..maxID and fit in an Int. The loop at 52 clears
-      // the touched slots after each record so the next record starts from zero.
+      // by S rowID. So every S rowID must lie in 0..maxID and fit in an Int. The Range loop below
+      // clears the touched slots after each record so the next record starts from zero.
       val overlap = Array.fill[Int](maxID.toInt + 1)( 0 )
       val sIndexes = Array.fill[Int](maxID.toInt)( 0 )
 
@@ -262,7 +262,7 @@ object PPJoinTest {
       .collectAsMap())
 
     // Full S rows are broadcast as well, and every sID that passes must be a key there, since the
-    // lookup at 280 uses apply.
+    // lookup below uses apply.
     val broadcastSRows = sRows.context.broadcast(sRows.collectAsMap())
 
     rRows.mapPartitions(partition => {
@@ -417,7 +417,7 @@ object PPJoinTest {
 
     val invertedIndex = records.flatMap { case r @ (_, tokens) =>
       // Each prefix token is keyed together with its record and position, and the position is
-      // later dropped by the map at 384.
+      // dropped by the map below.
       Range(0, prefixLength(tokens.length, threshold)).map(index => (tokens(index), (r, index)) )
     }.partitionBy(new MurmurHashPartitioner(parallelism))
       .groupByKey().filter(_._2.size > 1)
