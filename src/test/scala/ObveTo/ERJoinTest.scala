@@ -4,11 +4,12 @@ import DataPreparation.PrefixDataBuilder
 import TestObjects.SparkTest._
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import utils.Tokenizer.Word
 
 class ERJoinTest {
   // In each prefix token's list, the pairs holding half its largest overlap: all that share one
   @Test def joins(): Unit = {
-    val records = PrefixDataBuilder.prepareAllTokens(data, 0)
+    val records = PrefixDataBuilder.prepareAllTokens(data, Word)
     assertEquals(prefixPairs, ERJoin.rddJoinVerify(records, -1, 0.8).collect().toSet)
     assertEquals(prefixPairs, ERJoin.rddJoinVerifyBalanced(records, -1, 0.8).collect().toSet)
     assertEquals(Set((0L, 7L), (1L, 7L), (2L, 7L)), ERJoin.rddJoinVerify(records, 2, 0.8).collect().toSet)
