@@ -46,13 +46,13 @@ object DuoMatch {
     // Pair each prefix token with its successor
     @tailrec
     def coupling(l: List[Long],
-                 previews: List[Array[Long]]): List[Array[Long]] = {
+                 previous: List[Array[Long]]): List[Array[Long]] = {
       // A prefix of k tokens yields k - 1 pairs in reverse order; fewer than two tokens yields
       // none.
-      if (l.isEmpty || l.tail.isEmpty) previews
+      if (l.isEmpty || l.tail.isEmpty) previous
       else coupling(
         l.tail,
-        Array(l.head, l.tail.head) :: previews)
+        Array(l.head, l.tail.head) :: previous)
     }
     val sub2prefixTokens: Array[Int] = coupling(prefixTokens.toList, List())
       .map(a => MurmurHash3.arrayHash(a))
