@@ -79,7 +79,7 @@ object PartitionedJoin {
 
       // The next lower bound comes back to about uBound, so records longer than uBound but not
       // above maxLength enter two consecutive partitions.
-      minLength = maxLength * threshold
+      minLength = nextMinLength
       println("min length: " + minLength + " in " +  (Calendar.getInstance.getTimeInMillis - startTime.getTimeInMillis))
     }
     out

@@ -154,7 +154,7 @@ object PPJoin {
   def rddJoinVerifyADMPBalanced(records:RDD[(Long, Array[Long])], splitID:Long, threshold:Double, partitions:Int) :RDD[((Long, Array[Long]), (Long, Array[Long]))] = {
     val sc = records.context
     val parallelism = sc.defaultParallelism
-    val invertedIndex = getInvertedIndexMP(records, threshold, splitID, parallelism, partitions:Int)
+    val invertedIndex = getInvertedIndexMP(records, threshold, splitID, parallelism, partitions)
     invertedIndex.partitionBy(new BalancingPartitioner(parallelism, invertedIndex.map(ii => (ii._1, ii._2._1)).collect()))
       .flatMap(tr => applyFilterADMP((tr._1, tr._2._2), threshold, splitID, partitions))
 

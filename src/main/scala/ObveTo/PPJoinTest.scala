@@ -715,7 +715,7 @@ object PPJoinTest {
 
     // %1$s substitutes the threshold at every place it appears. PR.rID > PS.rID keeps one ordering
     // per pair, and MIN(POS) keeps the earliest shared prefix positions for each pair.
-    val pairs = spark.sql(
+    spark.sql(
       """
         |SELECT
         | PR.rID AS rid1,
@@ -731,8 +731,6 @@ object PPJoinTest {
         |AND (PS.len  - PS.pos) >= CEIL( (PR.len + PS.len) * %1$s / (1+%1$s) )
         |GROUP BY PR.rID, PS.rID
       """.stripMargin.format(threshold.toString))
-
-    pairs
   }
 
 }

@@ -234,7 +234,7 @@ object TTJoin {
     // partitionBy.
     invertedIndex.cache()
 
-    val out = invertedIndex
+    invertedIndex
       .partitionBy(new BalancingPartitioner(parallelism, invertedIndex.map(ii => (ii._1, ii._2._1)).collect()))
       .flatMap{ rs =>
 
@@ -266,7 +266,6 @@ object TTJoin {
             .map(s => (r._1, s._1) )
         }
       }
-    out
   }
 
 
@@ -342,7 +341,7 @@ object TTJoin {
 
     val parallelism = records.context.defaultParallelism
     // Entries are re-keyed by token as (token, (signatures, id, length)) before grouping.
-    val invertedIndex = records.flatMap(r => r._3.map(t => (t._1, (t._2, r._1, r._2)))).partitionBy(new HashPartitioner(records.context.defaultParallelism)).groupByKey().filter(_._2.size > 1)
+    val invertedIndex = records.flatMap(r => r._3.map(t => (t._1, (t._2, r._1, r._2)))).partitionBy(new HashPartitioner(parallelism)).groupByKey().filter(_._2.size > 1)
       invertedIndex
       .partitionBy(new BalancingPartitioner(parallelism, invertedIndex.map(ii => (ii._1, BalancingFunctions.nCombinationsEstimation(ii._2.map(_._2)))).collect()))
       .flatMap{rs =>
@@ -362,7 +361,7 @@ object TTJoin {
                 x._1 > r._2 && lengthThreshold(r._3, x._2, threshold)}.map(_._1)
             }.sorted
             onlyOneFilter(-1, alreadyFound = true, s.toList, List()).map((r._2, _))
-              .filter(c => verify(recordsMap.value.apply(c._1),recordsMap.value.apply(c._2), threshold))
+              .filter(c => verify(recordsMap.value(c._1),recordsMap.value(c._2), threshold))
 
           }
         } else {
@@ -401,8 +400,8 @@ object TTJoin {
   : RDD[(Long, Long)] = {
 
     val sc = records.context
-    val parallelism = records.context.defaultParallelism
-    val invertedIndex = records.flatMap(r => r._3.map(t => (t._1, (t._2, r._1, r._2)))).partitionBy(new HashPartitioner(records.context.defaultParallelism)).groupByKey().filter(_._2.size > 1).map(ii => (ii._1, (BalancingFunctions.nCombinationsEstimation(ii._2.map(_._2)), ii._2)))
+    val parallelism = sc.defaultParallelism
+    val invertedIndex = records.flatMap(r => r._3.map(t => (t._1, (t._2, r._1, r._2)))).partitionBy(new HashPartitioner(parallelism)).groupByKey().filter(_._2.size > 1).map(ii => (ii._1, (BalancingFunctions.nCombinationsEstimation(ii._2.map(_._2)), ii._2)))
     invertedIndex.cache()
     // Groups whose estimated pair count is at or above this threshold skip the balanced
     // partitioning and go through the driver loop further down.
